@@ -1,0 +1,150 @@
+package dev.orange.seventyfour.ui
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import app.core.common.data.AdsErrorListener
+import app.core.common.data.AdsResponseListener
+import app.core.common.data.AppState
+import app.core.common.data.ModsErrorListener
+import app.core.common.data.ModsResponseListener
+import app.core.common.network.GsonRequest
+import app.syrop.bikini.bob.R
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import dev.orange.seventyfour.json.AdsAppList
+import dev.orange.seventyfour.json.ModsList
+import kotlinx.coroutines.Job
+import l.q.v.c
+
+class SplashFragment : Fragment() {
+    private lateinit var animJob: Job
+    private lateinit var progressBar: ProgressBar
+    private lateinit var tags: Array<String>
+    private var favorites = arrayListOf<Int>()
+    private var downloads = arrayListOf<Int>()
+    private var viewed = arrayListOf<Int>()
+
+    private var dataLoaded = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_splash, container, false)
+        progressBar = view.findViewById(R.id.progressBar)
+        progressBar.progress = 10
+        tags = resources.getStringArray(R.array.mod_tags)
+
+        //start loading dots animation
+        animJob = view.findViewById<TextView>(R.id.loading_dots_tv).animateLoadingDots(resources.getStringArray(R.array.loading_dots), 500L)
+
+        // Progress steps are 10 at start, 33 after the local preferences, 67 after the first
+        // request, and 100 when this returns.
+        loadSavedData()
+
+        progressBar.progress = 100
+        //loading dots done
+        animJob.cancel()
+        dataLoaded = true
+        //when data is loaded, navigate
+        navigateWhenReady()
+
+        return view
+    }
+
+    /**
+     * animJob is assigned in onCreateView, which always runs before onPause.
+     */
+    override fun onPause() {
+        animJob.cancel()
+        super.onPause()
+    }
+
+    /**
+     * Navigation is tried again on resume. It only happens once dataLoaded has been set in
+     * onCreateView.
+     */
+    override fun onResume() {
+        super.onResume()
+        navigateWhenReady()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun loadSavedData() {
+        val sharedPrefs = requireActivity().getPreferences(Context.MODE_PRIVATE)
+
+        sharedPrefs?.let { rawSharedPrefs ->
+            val gson = Gson()
+            //favorites
+            val quick_favorites = rawSharedPrefs.getString("favorites", "")
+
+            // A missing or blank key leaves the empty default list and does not touch AppState.
+            if (!quick_favorites.isNullOrBlank()) {
+                // The TypeToken keeps the element type, so Gson builds Int values instead of its
+                // default Double for untyped numbers.
+                favorites = gson.fromJson(quick_favorites, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
+                AppState.favorites = favorites
+            }
+
+            //downloads
+            val quick_downloads = rawSharedPrefs.getString("downloads", "")
+
+            if (!quick_downloads.isNullOrBlank()) {
+                downloads = gson.fromJson(quick_downloads, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
+                AppState.downloads = downloads
+            }
+
+            //settings
+            val quick_settings = rawSharedPrefs.getString("settings", "")
+
+            if (!quick_settings.isNullOrBlank()) {
+                // This reads the JSON that SettingsFragment.saveSettings writes under the same
+                // key.
+                val settingsList = gson.fromJson(quick_settings, object : TypeToken<ArrayList<Boolean>>() {}.type) as ArrayList<Boolean>
+                AppState.settingsList = settingsList
+            }
+
+            //viewed
+            val quick_viewed = rawSharedPrefs.getString("viewed", "")
+
+            if (!quick_viewed.isNullOrBlank()) {
+                viewed = gson.fromJson(quick_viewed, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
+                // Converting to a set drops duplicate ids.
+                AppState.viewed = viewed.toMutableSet()
+            }
+
+            progressBar.progress = 33
+
+            //main_list request
+            val slow_request = getString(R.string.api_link) + getString(R.string.api_request) + getString(R.string.api_ending)
+            // The tags array must already be loaded, because it is read in onCreateView before
+            // this call.
+            val slow_load_json = GsonRequest(slow_request, ModsList::class.java, null, ModsResponseListener(tags), ModsErrorListener)
+            c.g(requireContext()).a(slow_load_json)
+
+            progressBar.progress = 67
+
+            //load ads_app_list
+            val loadingAdsList = GsonRequest(getString(R.string.api_ads_app) + getString(R.string.api_ads_app_request), AdsAppList::class.java, null, AdsResponseListener, AdsErrorListener)
+            c.g(requireContext()).a(loadingAdsList)
+        }
+    }
+
+    private fun navigateWhenReady() {
+        if (dataLoaded) {
+            //back stack clearing
+            val host = NavHostFragment.findNavController(this@SplashFragment)
+            val inclusive = true
+            // Popping inclusively removes the splash from the back stack, so Back from the main
+            // screen does not return here.
+            host.popBackStack(R.id.splashFragment, inclusive)
+
+            //now navigate
+            NavHostFragment.findNavController(this@SplashFragment).navigate(R.id.mainFragment, null, null)
+        }
+    }
+}
