@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.syrop.bikini.bob.R
 
 import app.mod.adapter.AdsAppAdapter
-import app.mod.data.AppState
+import app.core.common.data.AppState
 import app.mod.databinding.ModDetailBinding
 import app.mod.installer.InstallState.*
 import app.mod.installer.ModInstaller

@@ -1,0 +1,6 @@
+package app.mod.listener
+
+/** Opens a link outside the app. */
+interface ModLinkListener {
+    fun openUrl(url: String)
+}

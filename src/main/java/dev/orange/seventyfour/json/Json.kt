@@ -1,0 +1,25 @@
+package dev.orange.seventyfour.json
+
+/** The WordPress posts of the mods list. */
+class ModsList : ArrayList<ModData>()
+
+class ModData(
+    val id: Int,
+    val title: Title,
+    val jetpack_featured_media_url: String,
+    val meta_box: MetaBox
+) {
+    var tagOne = ""
+    var tagTwo = ""
+    var fav = false
+
+    class Title(val rendered: String)
+    class MetaBox(val download_files: List<DownloadFile>)
+    /** [file] is the page that links to the file. */
+    class DownloadFile(val name: String, val file: String)
+}
+
+/** The partner apps. */
+class AdsAppList : ArrayList<AdsAppList.App>() {
+    class App(val name: String, val link: String)
+}
