@@ -7,6 +7,7 @@ import app.mod.databinding.ModDetailBinding
 import app.mod.installer.InstallState.*
 import app.syrop.bikini.bob.R
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -25,14 +26,13 @@ class ModInstaller(private val binding: ModDetailBinding, val context: Context) 
 
     private fun downloads() = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 
-    /** DOWNLOAD, the file at [link] saved under its own name, then DOWNLOAD_COMPLETE. */
+    /** DOWNLOAD once the file at [link] answers, the file saved under its own name, then DOWNLOAD_COMPLETE. */
     suspend fun download(link: String) {
-        installState.value = DOWNLOAD
         val name = link.substringAfterLast('/')
+        val input = withContext(Dispatchers.IO) { runCatching { URL(link).openStream() }.getOrNull() } ?: return failed()
+        installState.value = DOWNLOAD
         val saved = withContext(Dispatchers.IO) {
-            runCatching {
-                URL(link).openStream().use { input -> File(downloads(), name).outputStream().use { input.copyTo(it) } }
-            }.isSuccess
+            runCatching { input.use { i -> File(downloads(), name).outputStream().use { i.copyTo(it) } } }.isSuccess
         }
         if (saved) {
             fileName = name
@@ -57,6 +57,10 @@ class ModInstaller(private val binding: ModDetailBinding, val context: Context) 
 
     /** Shows the failure and lets the button start over with a new choice. */
     fun failed() {
+        // The loading dots run as the views' tagged jobs (animateLoadingDots).
+        for (view in listOf(binding.modInstallBtn, binding.modInstallThreeDots)) (view.tag as? Job)?.cancel()
+        binding.modInstallThreeDots.text = ""
+        binding.modInstallBtn.setText(R.string.install_btn)
         installState.value = NOT_INITIALIZED
         binding.modInstallStatus.setText(R.string.status_failed)
         binding.modInstallBtn.isEnabled = true

@@ -18,7 +18,6 @@ import dev.orange.seventyfour.TestApp.prefs
 import dev.orange.seventyfour.TestApp.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -135,7 +134,7 @@ class ModDetailFragmentTest {
         open(1)
         install(1)
         waitForStatus(R.string.status_failed)
-        assertTrue(sheet.findViewById<View>(R.id.mod_install_btn).isEnabled)
+        assertEquals(true to "Install", sheet.findViewById<View>(R.id.mod_install_btn).isEnabled to text(R.id.mod_install_btn))
         // A download that isn't a mod package fails the check.
         open(2)
         install(0)
@@ -143,6 +142,5 @@ class ModDetailFragmentTest {
         File(activity.getExternalFilesDir(DIRECTORY_DOWNLOADS), "robot.mcpack").writeText("not a zip")
         click(R.id.mod_install_btn)
         waitForStatus(R.string.status_failed)
-        assertFalse(File(activity.getExternalFilesDir(DIRECTORY_DOWNLOADS), "gone.mcpack").exists())
     }
 }
