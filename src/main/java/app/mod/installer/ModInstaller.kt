@@ -6,8 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import app.mod.databinding.ModDetailBinding
 import app.mod.installer.InstallState.*
 import app.syrop.bikini.bob.R
+import dev.orange.seventyfour.ui.stopLoadingDots
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,8 +57,8 @@ class ModInstaller(private val binding: ModDetailBinding, val context: Context) 
 
     /** Shows the failure and lets the button start over with a new choice. */
     fun failed() {
-        // The loading dots run as the views' tagged jobs (animateLoadingDots).
-        for (view in listOf(binding.modInstallBtn, binding.modInstallThreeDots)) (view.tag as? Job)?.cancel()
+        binding.modInstallBtn.stopLoadingDots()
+        binding.modInstallThreeDots.stopLoadingDots()
         binding.modInstallThreeDots.text = ""
         binding.modInstallBtn.setText(R.string.install_btn)
         installState.value = NOT_INITIALIZED

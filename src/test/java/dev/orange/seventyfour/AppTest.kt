@@ -1,12 +1,13 @@
 package dev.orange.seventyfour
 
+import android.widget.ListView
+import android.widget.Switch
+import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import app.core.common.data.AppState
 import app.syrop.bikini.bob.R
 import dev.orange.seventyfour.TestApp.prefs
 import dev.orange.seventyfour.TestApp.screen
-import android.widget.ListView
-import android.widget.Switch
 import dev.orange.seventyfour.TestApp.waitFor
 import dev.orange.seventyfour.ui.MainFragment
 import dev.orange.seventyfour.ui.SettingsFragment
@@ -53,7 +54,7 @@ class AppTest {
     fun mainScreenOpensSheetAndSettings() {
         val activity = TestApp.start()
         assertTrue(activity.supportActionBar!!.isShowing)
-        assertEquals("Dragon Addon", TestApp.openSheet(activity, 1).requireView().findViewById<android.widget.TextView>(R.id.mod_title).text)
+        assertEquals("Dragon Addon", TestApp.openSheet(activity, 1).requireView().findViewById<TextView>(R.id.mod_title).text)
         shadowOf(activity).clickMenuItem(R.id.settingsFragment)
         waitFor("the settings") { screen(activity) is SettingsFragment }
     }

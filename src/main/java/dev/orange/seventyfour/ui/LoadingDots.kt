@@ -11,11 +11,16 @@ import kotlinx.coroutines.launch
  * animates once at a time: starting again cancels the job it ran before.
  */
 fun TextView.animateLoadingDots(frames: Array<String>, interval: Long): Job {
-    (tag as? Job)?.cancel()
+    stopLoadingDots()
     return MainScope().launch {
         while (true) for (frame in frames) {
             text = frame
             delay(interval)
         }
     }.also { tag = it }
+}
+
+/** Cancels the dots that [animateLoadingDots] runs in this view, if any. */
+fun TextView.stopLoadingDots() {
+    (tag as? Job)?.cancel()
 }
