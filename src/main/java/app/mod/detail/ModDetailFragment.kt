@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.content.edit
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 
 import app.syrop.bikini.bob.R
@@ -45,7 +46,10 @@ import kotlinx.coroutines.Job
 
 import java.io.File
 
-class ModDetailFragment(private val mod: ModData) : BottomSheetDialogFragment(), ModLinkListener {
+class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
+    /** The mod travels in the arguments, so the sheet can be made again after a recreation. */
+    constructor(mod: ModData) : this() { arguments = bundleOf("mod" to mod) }
+    private val mod by lazy { requireArguments().getSerializable("mod") as ModData }
 
     /**
      * Built on first access, so the layout is inflated when onCreateView first touches it. A

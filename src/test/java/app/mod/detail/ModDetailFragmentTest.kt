@@ -76,6 +76,16 @@ class ModDetailFragmentTest {
     }
 
     @Test
+    fun sheetComesBackAfterRecreation() {
+        open(1)
+        activity = TestApp.controller.recreate().get()
+        val sheets = { TestApp.screen(activity).childFragmentManager.fragments }
+        waitFor("the sheet") { sheets().isNotEmpty() }
+        sheet = sheets().single().requireView()
+        assertEquals("Dragon Addon", text(R.id.mod_title))
+    }
+
+    @Test
     fun favouritesSavedAndRestored() {
         prefs.edit().putString("favorites", "[13]").commit()
         for (position in 0..1) {

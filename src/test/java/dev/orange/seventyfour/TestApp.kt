@@ -13,12 +13,14 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.Socket
 
 /** Test helpers: the stub server, a fresh start of the app, and waiting for the main looper. */
 object TestApp {
     private var server: Process? = null
+    lateinit var controller: ActivityController<MainActivity>
 
     fun serverUp() {
         if (server == null) server = ProcessBuilder("python3", "-m", "http.server", "8765", "--bind", "127.0.0.1")
@@ -47,7 +49,8 @@ object TestApp {
         AppState.loadAdsBoolean.value = false
         // Android creates the manifest's providers at process start; Robolectric only on first use.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "app.syrop.bikini.bob.com.squareup.picasso")
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return controller.get()
     }
 
     fun waitFor(what: String, done: () -> Boolean) {

@@ -1,5 +1,7 @@
 package dev.orange.seventyfour.json
 
+import java.io.Serializable
+
 /** The WordPress posts of the mods list. */
 class ModsList : ArrayList<ModData>()
 
@@ -8,15 +10,15 @@ class ModData(
     val title: Title,
     val jetpack_featured_media_url: String,
     val meta_box: MetaBox
-) {
+) : Serializable {
     var tagOne = ""
     var tagTwo = ""
     var fav = false
 
-    class Title(val rendered: String)
-    class MetaBox(val download_files: List<DownloadFile>)
+    class Title(val rendered: String) : Serializable
+    class MetaBox(val download_files: List<DownloadFile>) : Serializable
     /** [file] is the page that links to the file. */
-    class DownloadFile(val name: String, val file: String)
+    class DownloadFile(val name: String, val file: String) : Serializable
 }
 
 /** The partner apps. */

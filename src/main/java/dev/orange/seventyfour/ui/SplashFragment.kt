@@ -66,7 +66,7 @@ class SplashFragment : Fragment() {
 
     /**
      * Navigation is tried again on resume. It only happens once dataLoaded has been set in
-     * onCreateView.
+     * onCreateView, and while the splash is still the current destination.
      */
     override fun onResume() {
         super.onResume()
@@ -135,7 +135,7 @@ class SplashFragment : Fragment() {
     }
 
     private fun navigateWhenReady() {
-        if (dataLoaded) {
+        if (dataLoaded && NavHostFragment.findNavController(this).currentDestination?.id == R.id.splashFragment) {
             //back stack clearing
             val host = NavHostFragment.findNavController(this@SplashFragment)
             val inclusive = true
