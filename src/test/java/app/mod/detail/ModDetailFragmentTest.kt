@@ -79,9 +79,7 @@ class ModDetailFragmentTest {
     fun sheetComesBackAfterRecreation() {
         open(1)
         activity = TestApp.controller.recreate().get()
-        val sheets = { TestApp.screen(activity).childFragmentManager.fragments }
-        waitFor("the sheet") { sheets().isNotEmpty() }
-        sheet = sheets().single().requireView()
+        sheet = TestApp.shownSheet(activity).requireView()
         assertEquals("Dragon Addon", text(R.id.mod_title))
     }
 

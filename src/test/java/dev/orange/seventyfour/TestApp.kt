@@ -72,9 +72,13 @@ object TestApp {
     }
 
     fun openSheet(activity: MainActivity, position: Int): ModDetailFragment {
-        val list = modsList(activity)
-        list.performItemClick(null, position, 0)
+        modsList(activity).performItemClick(null, position, 0)
+        return shownSheet(activity)
+    }
+
+    /** The one mod sheet over the main screen. */
+    fun shownSheet(activity: MainActivity): ModDetailFragment {
         waitFor("the sheet") { screen(activity).childFragmentManager.fragments.isNotEmpty() }
-        return screen(activity).childFragmentManager.fragments[0] as ModDetailFragment
+        return screen(activity).childFragmentManager.fragments.single() as ModDetailFragment
     }
 }
