@@ -57,18 +57,18 @@ class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
      */
     private val binding by lazy {
         val view = layoutInflater.inflate(R.layout.fragment_bottom_mod, null, false)
-        val id = view.findViewById(R.id.ads_app_rv) as? RecyclerView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.ads_app_rv)}")
-		val id2 = view.findViewById(R.id.ads_app_title_bar) as? LinearLayout ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.ads_app_title_bar)}")
-		val id3 = view.findViewById(R.id.mod_fav) as? ImageView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_fav)}")
-		val id4 = view.findViewById(R.id.mod_install_btn) as? Button ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_install_btn)}")
-		val id5 = view.findViewById(R.id.mod_install_status) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_install_status)}")
-		val id6 = view.findViewById(R.id.mod_install_three_dots) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_install_three_dots)}")
-		val id7 = view.findViewById(R.id.mod_pictures) as? ImageView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_pictures)}")
-		val id8 = view.findViewById(R.id.mod_tag_one) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_tag_one)}")
-		val id9 = view.findViewById(R.id.mod_tag_two) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_tag_two)}")
-		val id10 = view.findViewById(R.id.mod_title) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_title)}")
-		val id11 = view.findViewById(R.id.textView) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.textView)}")
-		ModDetailBinding(view as LinearLayout, id, id2, id3, id4, id5, id6, id7, id8, id9, id10, id11)
+        val adsAppRv = view.findViewById(R.id.ads_app_rv) as? RecyclerView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.ads_app_rv)}")
+		val adsAppTitleBar = view.findViewById(R.id.ads_app_title_bar) as? LinearLayout ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.ads_app_title_bar)}")
+		val modFav = view.findViewById(R.id.mod_fav) as? ImageView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_fav)}")
+		val modInstallBtn = view.findViewById(R.id.mod_install_btn) as? Button ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_install_btn)}")
+		val modInstallStatus = view.findViewById(R.id.mod_install_status) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_install_status)}")
+		val modInstallThreeDots = view.findViewById(R.id.mod_install_three_dots) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_install_three_dots)}")
+		val modPictures = view.findViewById(R.id.mod_pictures) as? ImageView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_pictures)}")
+		val modTagOne = view.findViewById(R.id.mod_tag_one) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_tag_one)}")
+		val modTagTwo = view.findViewById(R.id.mod_tag_two) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_tag_two)}")
+		val modTitle = view.findViewById(R.id.mod_title) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.mod_title)}")
+		val textView = view.findViewById(R.id.textView) as? TextView ?: throw NullPointerException("Missing required view with ID: ${view.resources.getResourceName(R.id.textView)}")
+		ModDetailBinding(view as LinearLayout, adsAppRv, adsAppTitleBar, modFav, modInstallBtn, modInstallStatus, modInstallThreeDots, modPictures, modTagOne, modTagTwo, modTitle, textView)
     }
     private lateinit var installer: ModInstaller
     private var dotsJob: Job? = null
