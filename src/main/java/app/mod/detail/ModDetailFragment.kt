@@ -192,26 +192,24 @@ class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
     }
 
     /**
-     * Action 0 is the favourite icon and 1 is the install button. `class` must be a
-     * ModDetailFragment or the cast throws ClassCastException.
+     * Action 0 is the favourite icon and 1 is the install button of [fragment].
      */
-    class ActionClickListener constructor(private val action: Int, private val `class`: Any) : View.OnClickListener {
+    class ActionClickListener(private val action: Int, private val fragment: ModDetailFragment) : View.OnClickListener {
         override fun onClick(v: View?) {
             when (action) {
                 // Favouriting only adds; a mod already marked fav just shows a toast. The whole
                 // favourites list is written as JSON under "favorites" in the activity's private
                 // preferences, replacing the previous value.
                 0 -> {
-                    `class` as ModDetailFragment
-                    if (`class`.mod.fav) {
-                        Toast.makeText(`class`.requireContext(), `class`.getString(R.string.already_in_fav), Toast.LENGTH_LONG).show()
+                    if (fragment.mod.fav) {
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.already_in_fav), Toast.LENGTH_LONG).show()
                     } else {
-                        Toast.makeText(`class`.requireContext(), `class`.getString(R.string.added_to_fav), Toast.LENGTH_LONG).show()
-                        `class`.mod.fav = true
-                        `class`.binding.modFav.setImageResource(R.drawable.ic_fav_fill)
-                        AppState.favoritesList.add(`class`.mod.id)
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.added_to_fav), Toast.LENGTH_LONG).show()
+                        fragment.mod.fav = true
+                        fragment.binding.modFav.setImageResource(R.drawable.ic_fav_fill)
+                        AppState.favoritesList.add(fragment.mod.id)
                         val json = Gson().toJson(AppState.favoritesList)
-                        val sharedPref = `class`.requireActivity().getPreferences(Context.MODE_PRIVATE)
+                        val sharedPref = fragment.requireActivity().getPreferences(Context.MODE_PRIVATE)
                         with(sharedPref) {
                             this?.edit { putString("favorites", json) }
                         }
@@ -219,25 +217,24 @@ class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
                 }
 
                 1 -> {
-                    val state = `class` as ModDetailFragment
                     // The button acts as a step machine. DOWNLOAD_COMPLETE moves to INSTALL,
                     // INSTALL_COMPLETE moves to CHECK, and FINISH opens the file. Any other state,
                     // including NOT_INITIALIZED, starts a new download choice.
-                    when (state.installer.installState.value) {
+                    when (fragment.installer.installState.value) {
                         DOWNLOAD_COMPLETE -> {
-                            state.installer.installState.value = INSTALL
-                            state.installer.startInstallCheck()
+                            fragment.installer.installState.value = INSTALL
+                            fragment.installer.startInstallCheck()
                         }
                         INSTALL_COMPLETE -> {
-                            state.installer.installState.value = CHECK
-                            state.installer.startInstallCheck()
+                            fragment.installer.installState.value = CHECK
+                            fragment.installer.startInstallCheck()
                         }
                         // Opens the downloaded file from the app's external Downloads directory
                         // through the FileProvider authority, granting read access and limiting
                         // the target to the com.mojang.minecraftpe package. The sheet is dismissed
                         // whether or not a file name was set.
                         FINISH -> {
-                            val installer = state.installer
+                            val installer = fragment.installer
                             if (installer.fileName.isNotEmpty()) {
                                 installer.fileName.substringAfterLast("/")
                                 val intent = Intent(Intent.ACTION_VIEW)
@@ -254,15 +251,15 @@ class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
                                 intent.setPackage("com.mojang.minecraftpe")
                                 installer.context.startActivity(Intent.createChooser(intent, "Open with"))
                             }
-                            state.dismiss()
+                            fragment.dismiss()
                         }
-                        else -> if (ContextCompat.checkSelfPermission(state.requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                            && ContextCompat.checkSelfPermission(state.requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                        else -> if (ContextCompat.checkSelfPermission(fragment.requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(fragment.requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         ) {
                             // Permissions are requested only when both storage permissions are
                             // denied; if either one is granted, the file chooser opens instead.
                             ActivityCompat.requestPermissions(
-                                state.requireActivity(),
+                                fragment.requireActivity(),
                                 arrayOf(
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.READ_EXTERNAL_STORAGE
@@ -270,19 +267,19 @@ class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
                                 1
                             )
                         } else {
-                            val builder: AlertDialog.Builder = AlertDialog.Builder(state.requireContext())
+                            val builder: AlertDialog.Builder = AlertDialog.Builder(fragment.requireContext())
                             // Dialog entries are index-aligned with download_files, so `which`
                             // picks the matching entry's file.
-                            val files = arrayOfNulls<String>(state.mod.meta_box.download_files.size)
-                            state.mod.meta_box.download_files.forEachIndexed{ i, it -> files[i] = it.name}
-                            builder.setTitle(state.getString(R.string.choose_download_file))
+                            val files = arrayOfNulls<String>(fragment.mod.meta_box.download_files.size)
+                            fragment.mod.meta_box.download_files.forEachIndexed{ i, it -> files[i] = it.name}
+                            builder.setTitle(fragment.getString(R.string.choose_download_file))
                                 .setItems(files) { _, which ->
-                                    state.binding.modInstallStatus.text = state.getString(R.string.status_parsing_link)
+                                    fragment.binding.modInstallStatus.text = fragment.getString(R.string.status_parsing_link)
                                     // Status text and animation are set before the worker runs.
                                     // The button then stays disabled until a completion state
                                     // calls stopLoadingAnimation.
-                                    state.startLoadingAnimation()
-                                    JsoupWorker(state.mod.meta_box.download_files[which].file, state.installer, state).run()
+                                    fragment.startLoadingAnimation()
+                                    JsoupWorker(fragment.mod.meta_box.download_files[which].file, fragment.installer, fragment).run()
                                 }
                             builder.create().show()
                         }
