@@ -76,21 +76,14 @@ class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
 
     private fun startLoadingAnimation() {
         binding.modInstallBtn.isEnabled = false
-        val threeDots = binding.modInstallThreeDots
         val loadingDots: Array<String?> = resources.getStringArray(R.array.loading_dots)
-        dotsJob = animateTextAppearToUp(threeDots, loadingDots, 500L)
+        dotsJob = animateTextAppearToUp(binding.modInstallThreeDots, loadingDots, 500L)
         // During loading, the button shows the check label in CHECK and the install label in every
         // other state.
-        buttonDotsJob = if (installer.installState.getValue() != CHECK) {
-            val InstallButton = binding.modInstallBtn
-            val BtnText = getString(R.string.install_btn)
-            val dotsText: Array<String?> = resources.getStringArray(R.array.loading_dots)
-            animateButtonTextAppearAndUp(InstallButton, BtnText, dotsText, 500L)
+        buttonDotsJob = if (installer.installState.value != CHECK) {
+            animateButtonTextAppearAndUp(binding.modInstallBtn, getString(R.string.install_btn), loadingDots, 500L)
         } else {
-            val InstallButton = binding.modInstallBtn
-            val BtnText = getString(R.string.check_btn)
-            val dotsText: Array<String?> = resources.getStringArray(R.array.loading_dots)
-            animateButtonTextAppearAndUp(InstallButton, BtnText, dotsText, 500L)
+            animateButtonTextAppearAndUp(binding.modInstallBtn, getString(R.string.check_btn), loadingDots, 500L)
         }
     }
 
