@@ -229,7 +229,6 @@ class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
                         FINISH -> {
                             val installer = fragment.installer
                             if (installer.fileName.isNotEmpty()) {
-                                installer.fileName.substringAfterLast("/")
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 val file = File(installer.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), installer.fileName)
                                 val uri = FileProvider.getUriForFile(installer.context, "app.syrop.bikini.bob.provider", file)
