@@ -203,9 +203,7 @@ class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
                         AppState.favoritesList.add(fragment.mod.id)
                         val json = Gson().toJson(AppState.favoritesList)
                         val sharedPref = fragment.requireActivity().getPreferences(Context.MODE_PRIVATE)
-                        with(sharedPref) {
-                            this?.edit { putString("favorites", json) }
-                        }
+                        sharedPref.edit { putString("favorites", json) }
                     }
                 }
 
