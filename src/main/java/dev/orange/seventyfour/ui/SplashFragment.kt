@@ -80,39 +80,39 @@ class SplashFragment : Fragment() {
         sharedPrefs?.let { rawSharedPrefs ->
             val gson = Gson()
             //favorites
-            val quick_favorites = rawSharedPrefs.getString("favorites", "")
+            val favoritesJson = rawSharedPrefs.getString("favorites", "")
 
             // A missing or blank key leaves the empty default list and does not touch AppState.
-            if (!quick_favorites.isNullOrBlank()) {
+            if (!favoritesJson.isNullOrBlank()) {
                 // The TypeToken keeps the element type, so Gson builds Int values instead of its
                 // default Double for untyped numbers.
-                favorites = gson.fromJson(quick_favorites, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
+                favorites = gson.fromJson(favoritesJson, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
                 AppState.favorites = favorites
             }
 
             //downloads
-            val quick_downloads = rawSharedPrefs.getString("downloads", "")
+            val downloadsJson = rawSharedPrefs.getString("downloads", "")
 
-            if (!quick_downloads.isNullOrBlank()) {
-                downloads = gson.fromJson(quick_downloads, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
+            if (!downloadsJson.isNullOrBlank()) {
+                downloads = gson.fromJson(downloadsJson, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
                 AppState.downloads = downloads
             }
 
             //settings
-            val quick_settings = rawSharedPrefs.getString("settings", "")
+            val settingsJson = rawSharedPrefs.getString("settings", "")
 
-            if (!quick_settings.isNullOrBlank()) {
+            if (!settingsJson.isNullOrBlank()) {
                 // This reads the JSON that SettingsFragment.saveSettings writes under the same
                 // key.
-                val settingsList = gson.fromJson(quick_settings, object : TypeToken<ArrayList<Boolean>>() {}.type) as ArrayList<Boolean>
+                val settingsList = gson.fromJson(settingsJson, object : TypeToken<ArrayList<Boolean>>() {}.type) as ArrayList<Boolean>
                 AppState.settingsList = settingsList
             }
 
             //viewed
-            val quick_viewed = rawSharedPrefs.getString("viewed", "")
+            val viewedJson = rawSharedPrefs.getString("viewed", "")
 
-            if (!quick_viewed.isNullOrBlank()) {
-                viewed = gson.fromJson(quick_viewed, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
+            if (!viewedJson.isNullOrBlank()) {
+                viewed = gson.fromJson(viewedJson, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
                 // Converting to a set drops duplicate ids.
                 AppState.viewed = viewed.toMutableSet()
             }
@@ -120,17 +120,17 @@ class SplashFragment : Fragment() {
             progressBar.progress = 33
 
             //main_list request
-            val slow_request = getString(R.string.api_link) + getString(R.string.api_request) + getString(R.string.api_ending)
+            val modsUrl = getString(R.string.api_link) + getString(R.string.api_request) + getString(R.string.api_ending)
             // The tags array must already be loaded, because it is read in onCreateView before
             // this call.
-            val slow_load_json = GsonRequest(slow_request, ModsList::class.java, null, ModsResponseListener(tags), ModsErrorListener)
-            c.g(requireContext()).a(slow_load_json)
+            val modsRequest = GsonRequest(modsUrl, ModsList::class.java, null, ModsResponseListener(tags), ModsErrorListener)
+            c.g(requireContext()).a(modsRequest)
 
             progressBar.progress = 67
 
             //load ads_app_list
-            val loadingAdsList = GsonRequest(getString(R.string.api_ads_app) + getString(R.string.api_ads_app_request), AdsAppList::class.java, null, AdsResponseListener, AdsErrorListener)
-            c.g(requireContext()).a(loadingAdsList)
+            val adsRequest = GsonRequest(getString(R.string.api_ads_app) + getString(R.string.api_ads_app_request), AdsAppList::class.java, null, AdsResponseListener, AdsErrorListener)
+            c.g(requireContext()).a(adsRequest)
         }
     }
 
