@@ -73,7 +73,6 @@ class SplashFragment : Fragment() {
         navigateWhenReady()
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun loadSavedData() {
         val sharedPrefs = requireActivity().getPreferences(Context.MODE_PRIVATE)
 
@@ -86,7 +85,7 @@ class SplashFragment : Fragment() {
             if (!favoritesJson.isNullOrBlank()) {
                 // The TypeToken keeps the element type, so Gson builds Int values instead of its
                 // default Double for untyped numbers.
-                favorites = gson.fromJson(favoritesJson, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
+                favorites = gson.fromJson(favoritesJson, object : TypeToken<ArrayList<Int>>() {}.type)
                 AppState.favorites = favorites
             }
 
@@ -94,7 +93,7 @@ class SplashFragment : Fragment() {
             val downloadsJson = rawSharedPrefs.getString("downloads", "")
 
             if (!downloadsJson.isNullOrBlank()) {
-                downloads = gson.fromJson(downloadsJson, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
+                downloads = gson.fromJson(downloadsJson, object : TypeToken<ArrayList<Int>>() {}.type)
                 AppState.downloads = downloads
             }
 
@@ -104,15 +103,14 @@ class SplashFragment : Fragment() {
             if (!settingsJson.isNullOrBlank()) {
                 // This reads the JSON that SettingsFragment.saveSettings writes under the same
                 // key.
-                val settingsList = gson.fromJson(settingsJson, object : TypeToken<ArrayList<Boolean>>() {}.type) as ArrayList<Boolean>
-                AppState.settingsList = settingsList
+                AppState.settingsList = gson.fromJson(settingsJson, object : TypeToken<ArrayList<Boolean>>() {}.type)
             }
 
             //viewed
             val viewedJson = rawSharedPrefs.getString("viewed", "")
 
             if (!viewedJson.isNullOrBlank()) {
-                viewed = gson.fromJson(viewedJson, object : TypeToken<ArrayList<Int>>() {}.type) as ArrayList<Int>
+                viewed = gson.fromJson(viewedJson, object : TypeToken<ArrayList<Int>>() {}.type)
                 // Converting to a set drops duplicate ids.
                 AppState.viewed = viewed.toMutableSet()
             }
