@@ -135,14 +135,13 @@ class SplashFragment : Fragment() {
     private fun navigateWhenReady() {
         if (dataLoaded && NavHostFragment.findNavController(this).currentDestination?.id == R.id.splashFragment) {
             //back stack clearing
-            val host = NavHostFragment.findNavController(this@SplashFragment)
-            val inclusive = true
+            val navController = NavHostFragment.findNavController(this)
             // Popping inclusively removes the splash from the back stack, so Back from the main
             // screen does not return here.
-            host.popBackStack(R.id.splashFragment, inclusive)
+            navController.popBackStack(R.id.splashFragment, true)
 
             //now navigate
-            NavHostFragment.findNavController(this@SplashFragment).navigate(R.id.mainFragment, null, null)
+            navController.navigate(R.id.mainFragment, null, null)
         }
     }
 }
