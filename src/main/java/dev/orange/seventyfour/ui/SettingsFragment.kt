@@ -24,8 +24,7 @@ class SettingsFragment : Fragment() {
             //save settingsList to object and sharedPrefs
             AppState.settingsList = fragment.configList
 
-            val settingsList = fragment.configList
-            Gson().toJson(settingsList).also { settingsJson ->
+            Gson().toJson(fragment.configList).also { settingsJson ->
                 val sharedPrefs = fragment.requireActivity().getPreferences(Context.MODE_PRIVATE)
                 // apply() writes in the background, so the in-memory copy in AppState is what
                 // other screens see right away.
@@ -47,8 +46,8 @@ class SettingsFragment : Fragment() {
     ): View {
         //load fresh data from objects or defaults
 
-        AppState.settingsList?.let { d ->
-            if (d.isNotEmpty()) configList = d
+        AppState.settingsList?.let { saved ->
+            if (saved.isNotEmpty()) configList = saved
         }
         // A list loaded from AppState must hold at least four entries, since indexes 0 to 3 are
         // read. Only an empty list falls back to the defaults.
