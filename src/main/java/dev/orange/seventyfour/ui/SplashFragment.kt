@@ -21,7 +21,7 @@ import com.google.gson.reflect.TypeToken
 import dev.orange.seventyfour.json.AdsAppList
 import dev.orange.seventyfour.json.ModsList
 import kotlinx.coroutines.Job
-import l.q.v.c
+import l.q.v.VolleyQueue
 
 class SplashFragment : Fragment() {
     private lateinit var animJob: Job
@@ -122,13 +122,13 @@ class SplashFragment : Fragment() {
             // The tags array must already be loaded, because it is read in onCreateView before
             // this call.
             val modsRequest = GsonRequest(modsUrl, ModsList::class.java, null, ModsResponseListener(tags), ModsErrorListener)
-            c.g(requireContext()).a(modsRequest)
+            VolleyQueue.getInstance(requireContext()).add(modsRequest)
 
             progressBar.progress = 67
 
             //load ads_app_list
             val adsRequest = GsonRequest(getString(R.string.api_ads_app) + getString(R.string.api_ads_app_request), AdsAppList::class.java, null, AdsResponseListener, AdsErrorListener)
-            c.g(requireContext()).a(adsRequest)
+            VolleyQueue.getInstance(requireContext()).add(adsRequest)
         }
     }
 
