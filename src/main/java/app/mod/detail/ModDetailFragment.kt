@@ -177,7 +177,6 @@ class ModDetailFragment() : BottomSheetDialogFragment(), ModLinkListener {
                     binding.modInstallStatus.text = getString(R.string.status_finish)
                     binding.modInstallBtn.text = getString(R.string.btn_open)
                 }
-                else -> {}
             }
 
         }
