@@ -133,9 +133,9 @@ class SplashFragment : Fragment() {
     }
 
     private fun navigateWhenReady() {
-        if (dataLoaded && NavHostFragment.findNavController(this).currentDestination?.id == R.id.splashFragment) {
+        val navController = NavHostFragment.findNavController(this)
+        if (dataLoaded && navController.currentDestination?.id == R.id.splashFragment) {
             //back stack clearing
-            val navController = NavHostFragment.findNavController(this)
             // Popping inclusively removes the splash from the back stack, so Back from the main
             // screen does not return here.
             navController.popBackStack(R.id.splashFragment, true)
